@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
 import com.google.common.base.Charsets;
-import com.google.common.io.FileWriteMode;
 import com.google.common.io.Files;
 
 import io.embrace.android.gradle.swazzler.Logger;
@@ -37,7 +36,7 @@ public class ResourceInjector {
 
     public void writeBuildInfoFile(File generatedBuildInfoDir, EmbraceVariantsConfig.VariantConfiguration config, String buildId, String buildType, String flavorName) throws IOException {
         // get the output file
-        File buildDir = new java.io.File(generatedBuildInfoDir, "values");
+        File buildDir = new File(generatedBuildInfoDir, "values");
         // create the dirs
         if (!buildDir.exists() && !buildDir.mkdirs()) {
             throw new IOException(String.format("Build info %s directory does not exist and could not be created.", buildDir));
@@ -49,7 +48,7 @@ public class ResourceInjector {
         String buildInfoXmlContent = getValuesContent(config, buildId, buildType, flavorName);
         logger.debug(String.format("Build info xml content:\n %s", buildInfoXmlContent));
         // No append mode is passed, so the file is fully replaced on each run, in UTF-8.
-        Files.asCharSink(new File(buildDir, FILE_BUILD_INFO_XML), Charsets.UTF_8, new FileWriteMode[0]).write(buildInfoXmlContent);
+        Files.asCharSink(new File(buildDir, FILE_BUILD_INFO_XML), Charsets.UTF_8).write(buildInfoXmlContent);
 
         logger.debug("Build info xml file successfully created and updated.");
     }
