@@ -35,20 +35,20 @@ public class ResourceInjector {
     private static final String BUILD_INFO_BUILD_FLAVOR = "emb_build_flavor";
 
     public void writeBuildInfoFile(File generatedBuildInfoDir, EmbraceVariantsConfig.VariantConfiguration config, String buildId, String buildType, String flavorName) throws IOException {
-        // get the output file
-        File buildDir = new File(generatedBuildInfoDir, "values");
+        // get the values folder
+        File valuesDir = new File(generatedBuildInfoDir, "values");
         // create the dirs
-        if (!buildDir.exists() && !buildDir.mkdirs()) {
-            throw new IOException(String.format("Build info %s directory does not exist and could not be created.", buildDir));
+        if (!valuesDir.exists() && !valuesDir.mkdirs()) {
+            throw new IOException(String.format("Build info %s directory does not exist and could not be created.", valuesDir));
         }
 
-        logger.debug(String.format("Build info %s directory successfully created.", buildDir));
+        logger.debug(String.format("Build info %s directory successfully created.", valuesDir));
 
         // write the file
         String buildInfoXmlContent = getValuesContent(config, buildId, buildType, flavorName);
         logger.debug(String.format("Build info xml content:\n %s", buildInfoXmlContent));
         // No append mode is passed, so the file is fully replaced on each run, in UTF-8.
-        Files.asCharSink(new File(buildDir, FILE_BUILD_INFO_XML), Charsets.UTF_8).write(buildInfoXmlContent);
+        Files.asCharSink(new File(valuesDir, FILE_BUILD_INFO_XML), Charsets.UTF_8).write(buildInfoXmlContent);
 
         logger.debug("Build info xml file successfully created and updated.");
     }
