@@ -84,12 +84,9 @@ public class ResourceInjector {
         // The SDK config entry is left out entirely when it is null or empty. Otherwise it is
         // Base64 encoded, e.g. "ab" becomes "YWI=", whose characters need no escaping in XML text.
         if (sdkConfig != null && !sdkConfig.isEmpty()) {
-            byte[] bytes = sdkConfig.getBytes(StandardCharsets.UTF_8);
-            Base64.Encoder encoder = Base64.getEncoder();
             // Base64 output is ASCII only, so decoding it with the default charset gives the same
             // text.
-            String encoded = new String(encoder.encode(bytes));
-            resValues.put(BUILD_INFO_SDK_CONFIG, encoded);
+            resValues.put(BUILD_INFO_SDK_CONFIG, new String(Base64.getEncoder().encode(sdkConfig.getBytes(StandardCharsets.UTF_8))));
         }
 
         resValues.put(BUILD_INFO_BUILD_ID, buildId);
