@@ -108,7 +108,7 @@ public class DeobfuscationArtifactUploadTask<Variant extends ApplicationVariant,
         RequestBody requestBody = prepareRequestBody(file, this.appId, this.apiToken, this.buildId);
 
         // execute request
-        executeUpload(this.urlSymbolUpload, requestBody, new GradleUploadTask.UploadResponse() {
+        executeUpload(this.urlSymbolUpload, requestBody, new UploadResponse() {
             @Override
             public void onResponse(ResponseBody responseBody) {
                 logger.info(String.format("Deobfuscation symbols mapping file was successfully uploaded {variant=%s build_id=%s}", variant.getName(), buildId));
