@@ -40,13 +40,13 @@ public class ExampleBuildTest {
         MAPPING_PRE_36.delete();
     }
 
-    private int gradle(String... tasks) throws Exception {
+    private void gradle(int exitCode, String... tasks) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("gradle", "--no-daemon", "--stacktrace", "-p", EXAMPLE.getPath(),
             "-PembraceStoreBaseUrl=http://" + server.getHostName() + ":" + server.getPort()));
         command.addAll(Arrays.asList(tasks));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return process.waitFor();
+        assertEquals(output, exitCode, process.waitFor());
     }
 
     private static String read(String path) throws IOException {
@@ -66,7 +66,7 @@ public class ExampleBuildTest {
 
     @Test
     public void createsTasksPerVariantAndMergesBuildInfo() throws Exception {
-        assertEquals(output, 0, gradle("tasks", "--all", "injectEmbraceResourcesFreeDebug", "injectEmbraceResourcesFreeRelease", "mergeFreeReleaseResources"));
+        gradle(0, "tasks", "--all", "injectEmbraceResourcesFreeDebug", "injectEmbraceResourcesFreeRelease", "mergeFreeReleaseResources");
         assertTrue(output.contains("deobfuscationArtifactUploadTaskFreeRelease"));
         assertFalse(output.contains("deobfuscationArtifactUploadTaskFreeDebug"));
 
@@ -88,7 +88,7 @@ public class ExampleBuildTest {
     public void uploadsMappingWithTheBuildId() throws Exception {
         server.enqueue(new MockResponse());
         writeMapping(MAPPING_POST_36);
-        assertEquals(output, 0, gradle("injectEmbraceResourcesFreeRelease", "deobfuscationArtifactUploadTaskFreeRelease"));
+        gradle(0, "injectEmbraceResourcesFreeRelease", "deobfuscationArtifactUploadTaskFreeRelease");
 
         RecordedRequest request = server.takeRequest();
         assertEquals("/v2/store/proguard", request.getPath());
@@ -101,7 +101,7 @@ public class ExampleBuildTest {
 
     @Test
     public void failsWithoutMapping() throws Exception {
-        assertEquals(1, gradle("deobfuscationArtifactUploadTaskFreeRelease"));
+        gradle(1, "deobfuscationArtifactUploadTaskFreeRelease");
         assertTrue(output, output.contains("Could not find deobfuscation symbol mapping artifact for variant freeRelease."));
     }
 
@@ -109,7 +109,7 @@ public class ExampleBuildTest {
     public void warnsOnErrorStatus() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(401).setBody("bad token"));
         writeMapping(MAPPING_PRE_36);
-        assertEquals(output, 0, gradle("deobfuscationArtifactUploadTaskFreeRelease"));
+        gradle(0, "deobfuscationArtifactUploadTaskFreeRelease");
         assertTrue(output, output.contains("status=401 error=bad token"));
     }
 }
